@@ -15,7 +15,7 @@ class PlayerSyncTableService(private val databaseService: DatabaseService) : Lif
 
     override fun onEnable() {
         // VARCHAR(36) fits the 36-character string form of a UUID.
-        databaseService.connection.executeStatement(
+        databaseService.getConnection().executeStatement(
                 "CREATE TABLE IF NOT EXISTS $TABLE_NAME ($PRIMARY_KEY VARCHAR(36), syncComplete BOOLEAN, PRIMARY KEY ($PRIMARY_KEY))")
     }
 
@@ -25,14 +25,14 @@ class PlayerSyncTableService(private val databaseService: DatabaseService) : Lif
     fun querySyncStatus(uuid: UUID): Boolean {
         var playerUUIDRetrieved: String? = null
         var status = false
-        databaseService.connection.executeQuery(
+        databaseService.getConnection().executeQuery(
                 "SELECT * from $TABLE_NAME where $PRIMARY_KEY=?",
-                { statement -> statement.setString(1, uuid.toString()) },
-                { resultSet ->
-                    while (resultSet.next()) {
+                { setString(1, uuid.toString()) },
+                {
+                    while (next()) {
                         // This column name must stay equal to PRIMARY_KEY.
-                        playerUUIDRetrieved = resultSet.getString("playerUUID")
-                        status = resultSet.getBoolean("syncComplete")
+                        playerUUIDRetrieved = getString("playerUUID")
+                        status = getBoolean("syncComplete")
                     }
                 }
         )
@@ -48,10 +48,10 @@ class PlayerSyncTableService(private val databaseService: DatabaseService) : Lif
      * second one.
      */
     fun setSyncStatus(uuid: UUID, status: Boolean) {
-        databaseService.connection.executeStatement(
-                "REPLACE INTO $TABLE_NAME ($PRIMARY_KEY, syncComplete) VALUES (?, ?)") { statement ->
-            statement.setString(1, uuid.toString())
-            statement.setBoolean(2, status)
+        databaseService.getConnection().executeStatement(
+                "REPLACE INTO $TABLE_NAME ($PRIMARY_KEY, syncComplete) VALUES (?, ?)") {
+            setString(1, uuid.toString())
+            setBoolean(2, status)
         }
     }
 }
