@@ -36,14 +36,21 @@ class Counter {
  * The caller's part: found by DBSync's own package scan, it registers one data class and records DBSync's events.
  */
 @Component
-class TestDataComponent(private val playerDataService: PlayerDataService, private val eventService: EventService) : LifeCycleHook {
+class TestDataComponent(
+    private val playerDataService: PlayerDataService,
+    private val playerSyncTableService: PlayerSyncTableService,
+    private val eventService: EventService
+) : LifeCycleHook {
     val events = CopyOnWriteArrayList<String>()
 
     override fun onEnable() {
         playerDataService.register("dbsync_test_counter", Counter::class) { Counter() }
         eventService {
             PlayerDataUpdateEvent::class.observable().subscribe { events += "update ${it.tableName} new=${it.isCreatedNew}" }
-            PlayerDataFlowCompleteEvent::class.observable().subscribe { events += "complete ${it.player.name}" }
+            // the flag must be given up before the flow completes, so that a quit's save comes after it
+            PlayerDataFlowCompleteEvent::class.observable().subscribe {
+                events += "complete ${it.player.name}" + if (playerSyncTableService.querySyncStatus(it.player.uniqueId)) " still synced" else ""
+            }
             PlayerDataPrepareSaveEvent::class.observable().subscribe { events += "save ${it.player.name}" }
         }
     }
@@ -105,13 +112,16 @@ class DBSyncTest {
         it.executeQuery().use { row -> generateSequence { if (row.next()) "${row.getString(1)} ${row.getString(2)}".trim() else null }.toList() }
     }
 
+    private fun connections() = sql.createStatement().use {
+        it.executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = DATABASE()").use { row -> row.next(); row.getInt(1) }
+    }
+
     private fun hold(name: String) = component<PlayerSyncTableService>().setSyncStatus(OfflinePlayer(name).uniqueId, false)
 
     private fun joinLoaded(name: String): Player {
         val player = server.join(name)
         eventually { "complete $name" in events }
-        // the loader gives the flag up off the main thread; wait for it, so that a save cannot race it
-        eventually { flag(name) == "0" }
+        assertEquals("0", flag(name))
         return player
     }
 
@@ -120,8 +130,11 @@ class DBSyncTest {
         val database = component<DatabaseService>()
         assertTrue(database.isConnected())
         assertEquals(listOf("playerUUID PRI", "syncComplete"), columns("dbsync_players"))
+        val open = connections()
         server.stop()
         assertFalse(database.isConnected())
+        // the pool goes with its connection
+        eventually { connections() == open - 1 }
     }
 
     @Test
@@ -213,11 +226,18 @@ class DBSyncTest {
     }
 
     @Test
-    fun `getConnection after the connection was closed gives an open one`() {
+    fun `after the connection was closed, a quit's save reconnects in a new pool and the old pool is closed`() {
         val database = component<DatabaseService>()
+        val steve = joinLoaded("Steve")
+        val open = connections()
         database.getConnection().close()
         assertFalse(database.isConnected())
-        assertFalse(database.getConnection().isClosed)
+        server.onMain { data.edit<Counter>(steve) { it.value = 2 } }
+        server.quit("Steve")
+        assertEquals("""{"value":2}""", json("Steve"))
+        assertEquals("1", flag("Steve"))
+        assertTrue(database.isConnected())
+        eventually { connections() == open }
     }
 
     @Test

@@ -8,10 +8,9 @@ import java.sql.ResultSet
  * action sets parameters before execute runs; the statement is closed afterwards.
  */
 fun Connection.executeStatement(statement: String, action: PreparedStatement.() -> Unit = {}) {
-    this.prepareStatement(statement).let {
+    this.prepareStatement(statement).use {
         action.invoke(it)
         it.execute()
-        it.close()
     }
 }
 
@@ -20,12 +19,11 @@ fun Connection.executeQuery(
     statementAction: PreparedStatement.() -> Unit = {},
     resultAction: ResultSet.() -> Unit = {}
 ) {
-    this.prepareStatement(statement).let {
+    this.prepareStatement(statement).use {
         statementAction.invoke(it)
         // Rows must be read inside resultAction; closing the statement also closes this ResultSet.
         it.executeQuery().run {
             resultAction.invoke(this)
         }
-        it.close()
     }
 }

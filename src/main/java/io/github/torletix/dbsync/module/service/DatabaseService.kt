@@ -23,6 +23,7 @@ class DatabaseService(
     private val dbConfig: SharedConfig<ConfigDatabase>
 ) : LifeCycleHook {
     private lateinit var connection: Connection
+    private var dataSource: HikariDataSource? = null
     private val tableMap: HashMap<String, DatabaseTableData> = hashMapOf()
 
     data class DatabaseObject(
@@ -56,6 +57,7 @@ class DatabaseService(
         if (!connection.isClosed) {
             connection.close()
         }
+        dataSource?.close()
 
         DBSync.log.info("Closed database connection")
     }
@@ -72,7 +74,9 @@ class DatabaseService(
     private fun tryConnect() {
         DBSync.log.info("Attempting to connect database")
         Completable.fromRunnable {
+            this.dataSource?.close()
             val dataSource = HikariDataSource()
+            this.dataSource = dataSource
 
             dataSource.jdbcUrl = dbConfig.content.jdbcURL
             dataSource.username = dbConfig.content.user
@@ -83,8 +87,8 @@ class DatabaseService(
                 DBSync.log.info("Loaded property ${it.key}: ${it.value}")
             }
 
-            // Each attempt builds a new data source from the current config and keeps only a
-            // connection taken from it.
+            // Each attempt closes the previous data source, builds a new one from the current config
+            // and keeps only a connection taken from it.
             connection = dataSource.connection
         }.doOnComplete {
             DBSync.log.info("Connected to mysql database")
@@ -95,7 +99,7 @@ class DatabaseService(
         var dataString: String? = null
         var requireUpdate = false
 
-        connection.executeQuery(
+        getConnection().executeQuery(
             "SELECT * from $tableName WHERE $primaryKey = ?",
             {
                 setString(1, providedPrimaryKey)
@@ -147,7 +151,7 @@ class DatabaseService(
         dbConfig.content.password
     )
 
-    private fun createTable(tableName: String, tableContentSql: String, primaryKey: String) = connection.executeStatement(
+    private fun createTable(tableName: String, tableContentSql: String, primaryKey: String) = getConnection().executeStatement(
         "CREATE TABLE IF NOT EXISTS $tableName ($tableContentSql, PRIMARY KEY ($primaryKey))"
     )
 
@@ -161,7 +165,7 @@ class DatabaseService(
      * REPLACE INTO inserts or overwrites the row with the same key, so the same statement covers
      * both new and existing rows and shouldCreateNew is not consulted.
      */
-    private fun saveData(tableName: String, primaryKey: String, dbObject: DatabaseObject) = connection.executeStatement(
+    private fun saveData(tableName: String, primaryKey: String, dbObject: DatabaseObject) = getConnection().executeStatement(
         "REPLACE INTO $tableName ($primaryKey, datajson) VALUES (?, ?)",
         {
             setString(1, dbObject.providedPrimaryKey)

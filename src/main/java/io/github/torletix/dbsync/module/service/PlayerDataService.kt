@@ -9,7 +9,6 @@ import io.github.torletix.dbsync.DBSync
 import io.github.torletix.dbsync.module.event.PlayerDataFlowCompleteEvent
 import io.github.torletix.dbsync.module.event.PlayerDataPrepareSaveEvent
 import io.github.torletix.dbsync.module.event.PlayerDataUpdateEvent
-import io.github.torletix.dbsync.module.extension.runAsync
 import io.github.torletix.dbsync.module.extension.runSync
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.kotlin.toObservable
@@ -96,10 +95,9 @@ class PlayerDataService(
                             }
 
                             // Setting the status to false after a load marks the data as taken
-                            // until the next save sets it back to true.
-                            runAsync {
-                                playerSyncTableService.setSyncStatus(dataPair.first.uniqueId, false)
-                            }
+                            // until the next save sets it back to true. It is written here, on the
+                            // main thread, so that a quit's save always comes after it.
+                            playerSyncTableService.setSyncStatus(dataPair.first.uniqueId, false)
                             Bukkit.getPluginManager().callEvent(PlayerDataFlowCompleteEvent(dataPair.first))
                             dataQueryQueue.remove(dataPair.first)
                             DBSync.log.info("Completed data flow for " + dataPair.first.name)
