@@ -30,8 +30,7 @@ class PlayerSyncTableService(private val databaseService: DatabaseService) : Lif
                 { setString(1, uuid.toString()) },
                 {
                     while (next()) {
-                        // This column name must stay equal to PRIMARY_KEY.
-                        playerUUIDRetrieved = getString("playerUUID")
+                        playerUUIDRetrieved = getString(PRIMARY_KEY)
                         status = getBoolean("syncComplete")
                     }
                 }
