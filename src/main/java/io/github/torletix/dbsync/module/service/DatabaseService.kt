@@ -97,7 +97,7 @@ class DatabaseService(
 
     fun extractData(tableName: String, primaryKey: String, providedPrimaryKey: String): DatabaseObject = runCatching {
         var dataString: String? = null
-        var requireUpdate = false
+        var shouldCreateNew = false
 
         getConnection().executeQuery(
             "SELECT * from $tableName WHERE $primaryKey = ?",
@@ -115,11 +115,11 @@ class DatabaseService(
 
         // No stored row yet, so the caller has to create one
         if (dataString == null) {
-            requireUpdate = true
+            shouldCreateNew = true
         }
 
         // A missing row yields an empty JSON object "{}" with shouldCreateNew set.
-        DatabaseObject(providedPrimaryKey, dataString ?: "{}", requireUpdate)
+        DatabaseObject(providedPrimaryKey, dataString ?: "{}", shouldCreateNew)
     }.getOrThrow()
 
     fun saveData(

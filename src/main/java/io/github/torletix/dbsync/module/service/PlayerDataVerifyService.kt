@@ -45,8 +45,8 @@ class PlayerDataVerifyService(
 
                             val playerDataMap = playerDataService.getDataMap(joinEvent.player)
                             // The data map may be absent, in which case this prints "null".
-                            val playerDataBuilder = playerDataMap?.keys?.joinToString(", ") { it.canonicalName }
-                            println("DATA: $playerDataBuilder")
+                            val loadedDataClassNames = playerDataMap?.keys?.joinToString(", ") { it.canonicalName }
+                            println("DATA: $loadedDataClassNames")
 
                             joinEvent.player.kickPlayer(listOf(
                                     "&c資料未成功載入，請將此畫面截圖回報管理員 &f;)",
