@@ -38,10 +38,8 @@ class DatabaseService(
     )
 
     internal operator fun invoke(tableName: String, primaryKey: String) {
-        val tableData = DatabaseTableData(tableName, primaryKey)
-
         // Registering the same table name again replaces the earlier entry.
-        tableMap[tableName] = tableData
+        tableMap[tableName] = DatabaseTableData(tableName, primaryKey)
 
         // Blocks until the table exists, with the key as VARCHAR(100) and the data in a JSON
         // column named datajson.
